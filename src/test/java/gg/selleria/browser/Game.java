@@ -20,6 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import me.friwi.jcefmaven.EnumPlatform;
+
 import net.minecraft.client.Minecraft;
 
 import org.apache.logging.log4j.LogManager;
@@ -54,7 +56,8 @@ final class Game {
     /** Starts the game once (fetching the natives first if needed) and waits for the factory. */
     static synchronized Minecraft start() throws Exception {
         if (mc != null) return mc;
-        String platform = PlatformUtil.getOsName() + "/" + PlatformUtil.getArchName();
+        // Not through PlatformUtil: it must not load before preInit has set the mod's logger.
+        String platform = EnumPlatform.getCurrentPlatform().getIdentifier().replace("macosx", "macos").replace('-', '/');
         File natives = new File(GAME_DIR, "browser/" + platform);
         if (!new File(natives, "install.lock").exists()) {
             ExtractNatives.main(new String[] { new File(GAME_DIR, "browser").getPath() });
