@@ -32,6 +32,7 @@ import org.lwjgl.glfw.Callbacks;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
@@ -194,7 +195,7 @@ public class Minecraft {
         if (window == MemoryUtil.NULL) throw new IllegalStateException("Unable to create the window");
         glfwMakeContextCurrent(window);
         GL.createCapabilities();
-        glfwSwapInterval(field_71474_y.field_74352_v ? 1 : 0);
+        Display.setVSyncEnabled(field_71474_y.field_74352_v);
         int[] w = new int[1], h = new int[1];
         glfwGetFramebufferSize(window, w, h);
         field_71443_c = w[0];

@@ -7,7 +7,8 @@ import java.util.ArrayDeque;
 
 /**
  * LWJGL 2 mouse over GLFW: a thread-safe event queue. Coordinates are display pixels with the
- * origin at the bottom left; the wheel gives 120 per notch, positive when turned away.
+ * origin at the bottom left; the wheel gives GLFW's scroll offset, 1 per notch, positive when
+ * turned away.
  */
 public class Mouse {
 
@@ -44,7 +45,7 @@ public class Mouse {
         });
         glfwSetMouseButtonCallback(window, (w, button, action, mods) -> addButtonEvent(button, action == GLFW_PRESS));
         glfwSetScrollCallback(window, (w, xoffset, yoffset) -> {
-            int dwheel = (int) Math.round(yoffset * 120);
+            int dwheel = (int) Math.round(yoffset);
             if (dwheel != 0) addWheelEvent(dwheel);
         });
     }
@@ -61,7 +62,7 @@ public class Mouse {
         queue.add(new Event(button, down, x, y, 0));
     }
 
-    /** The wheel turned at the cursor: 120 per notch, positive away from the user. Thread-safe. */
+    /** The wheel turned at the cursor: 1 per notch, positive away from the user. Thread-safe. */
     public static synchronized void addWheelEvent(int dwheel) {
         queue.add(new Event(-1, false, x, y, dwheel));
     }
