@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 
@@ -43,16 +42,6 @@ class BrowserInputTest {
     @AfterEach
     void closeScreen() throws Exception {
         Game.close();
-    }
-
-    /** The next report containing the text, failing with every report seen meanwhile. */
-    static String await(Game.Screen screen, String text) throws InterruptedException {
-        List<String> seen = new ArrayList<>();
-        long deadline = System.currentTimeMillis() + 15_000;
-        for (String r; (r = screen.reports.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; seen.add(r)) {
-            if (r.contains(text)) return r;
-        }
-        throw new AssertionError("no report containing " + text + " among " + seen);
     }
 
     /** A BrowserInstance that keeps the AWT events it would hand to CEF. */
@@ -127,26 +116,26 @@ class BrowserInputTest {
         Game.Screen screen = Game.open(new Game.Screen(Game.page("mouse.html", "<body style='height:5000px'>"
                 + Game.REPORT_SCRIPT + "<script>var r=" + report + ";['mousedown','mouseup','wheel'].forEach(t=>addEventListener(t,r));"
                 + "addEventListener('mousemove',e=>{if(e.buttons)r(e)});" + READY + "</script></body>")));
-        await(screen, "ready");
+        screen.report("ready");
         Mouse.addMoveEvent(300, 719 - 200);
         Mouse.addButtonEvent(0, true);
         Mouse.addMoveEvent(600, 719 - 400);
         Mouse.addButtonEvent(0, false);
         Mouse.addWheelEvent(-1);
-        String[] down = value(await(screen, "mousedown")).split(" ");
+        String[] down = value(screen.report("mousedown")).split(" ");
         assertEquals("0 1", down[1] + " " + down[2]);
         assertNear(300, down[3]);
         assertNear(200, down[4]);
-        String[] drag = value(await(screen, "mousemove")).split(" ");
+        String[] drag = value(screen.report("mousemove")).split(" ");
         assertEquals("1", drag[2]);
         assertNear(600, drag[3]);
         assertNear(400, drag[4]);
-        String[] up = value(await(screen, "mouseup")).split(" ");
+        String[] up = value(screen.report("mouseup")).split(" ");
         assertEquals("0 0", up[1] + " " + up[2]);
         assertNear(600, up[3]);
         // The wheel event keeps the exact display pixel; one notch towards the user scrolls down by
         // 100 (10 times the notch as rotation and as amount).
-        assertEquals("wheel 0 0 600 400 100", value(await(screen, "wheel")));
+        assertEquals("wheel 0 0 600 400 100", value(screen.report("wheel")));
     }
 
     @Test
@@ -156,15 +145,15 @@ class BrowserInputTest {
                 + "<script>addEventListener('keydown',e=>report('kd '+e.keyCode" + mods + "));"
                 + "addEventListener('keyup',e=>report('ku'" + mods + "));"
                 + "i.addEventListener('input',e=>report('in '+i.value));" + READY + "</script>")));
-        await(screen, "ready");
+        screen.report("ready");
         chord(Keyboard.KEY_LSHIFT, Keyboard.KEY_A, 'A');
-        await(screen, "kd 65 s1c0a0");
-        await(screen, "in A");
-        await(screen, "ku s1c0a0");
+        screen.report("kd 65 s1c0a0");
+        screen.report("in A");
+        screen.report("ku s1c0a0");
         chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_B, 'b');
-        await(screen, "kd 66 s0c1a0");
+        screen.report("kd 66 s0c1a0");
         chord(Keyboard.KEY_RMENU, Keyboard.KEY_C, 'c');
-        await(screen, "kd 67 s0c0a1");
+        screen.report("kd 67 s0c0a1");
         Keyboard.addEvent(Keyboard.KEY_ESCAPE, (char) 27, true);
         Game.waitFor(() -> mc.field_71462_r == null, 5);
     }
@@ -175,31 +164,31 @@ class BrowserInputTest {
                 + "addEventListener('pageshow',()=>report(document.title+' '+performance.getEntriesByType('navigation')[0].type))</script>";
         Game.Screen screen = Game.open(new Game.Screen(Game.page("nav1.html", "<title>nav1</title>" + script)));
         try {
-            await(screen, "nav1 navigate");
+            screen.report("nav1 navigate");
             chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_EQUALS, '=');
-            await(screen, "width 1067");
+            screen.report("width 1067");
             // Mouse events are handled before keys, so Ctrl is let go only after the wheel was handled.
             Keyboard.addEvent(Keyboard.KEY_LCONTROL, (char) 0, true);
             Mouse.addWheelEvent(-1);
             Thread.sleep(200);
             Keyboard.addEvent(Keyboard.KEY_LCONTROL, (char) 0, false);
-            await(screen, "width 1280");
+            screen.report("width 1280");
             chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_MINUS, '-');
-            await(screen, "width 1536");
+            screen.report("width 1536");
             chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_0, '0');
-            await(screen, "width 1280");
+            screen.report("width 1280");
             chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_R, 'r');
-            await(screen, "nav1 reload");
+            screen.report("nav1 reload");
             screen.url = Game.page("nav2.html", "<title>nav2</title>" + script);
             Game.onClient(() -> {
                 screen.updateUrl();
                 return null;
             });
-            await(screen, "nav2 navigate");
+            screen.report("nav2 navigate");
             chord(Keyboard.KEY_LMENU, Keyboard.KEY_LEFT, (char) 0);
-            await(screen, "nav1");
+            screen.report("nav1");
             chord(Keyboard.KEY_LMENU, Keyboard.KEY_RIGHT, (char) 0);
-            await(screen, "nav2");
+            screen.report("nav2");
         } finally {
             chord(Keyboard.KEY_LCONTROL, Keyboard.KEY_0, '0');
             Thread.sleep(300);

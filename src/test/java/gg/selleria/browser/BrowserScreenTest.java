@@ -129,7 +129,7 @@ class BrowserScreenTest {
     @Test
     void openScreenDrawsThePageFullScreenFromItsRenderHandler() throws Exception {
         Game.Screen screen = Game.open(new Game.Screen(page("full", "#1ea05a", "#a0501e", "")));
-        BrowserInputTest.await(screen, "full " + mc.field_71443_c + "x" + mc.field_71440_d);
+        screen.report("full " + mc.field_71443_c + "x" + mc.field_71440_d);
         waitForPixel(2, 2, 0x1ea05a);
         waitForPixel(1277, 717, 0xa0501e);
         TickProbe probe = new TickProbe();
@@ -160,7 +160,7 @@ class BrowserScreenTest {
     @Test
     void reinitialisedScreenResizesItsBrowserToTheDisplay() throws Exception {
         Game.Screen screen = Game.open(new Game.Screen(page("resize", "#808080", "#808080", "")));
-        BrowserInputTest.await(screen, "resize 1280x720");
+        screen.report("resize 1280x720");
         // The host re-initialises an open screen after the window changed size.
         Game.onClient(() -> {
             mc.field_71443_c = 800;
@@ -173,7 +173,7 @@ class BrowserScreenTest {
             }
             return null;
         });
-        BrowserInputTest.await(screen, "resize 800x600");
+        screen.report("resize 800x600");
     }
 
     @Test
@@ -199,7 +199,7 @@ class BrowserScreenTest {
         Set<String> before = glObjects();
         Game.Screen screen = Game.open(new Game.Screen(page("alive", "#808080", "#808080",
                 "setInterval(()=>report('alive'),100);")));
-        BrowserInputTest.await(screen, "alive");
+        screen.report("alive");
         assertFalse(Display.isVSyncEnabled(), "vsync is suspended while the screen is open");
         Game.close();
         assertTrue(Display.isVSyncEnabled(), "vsync is restored from the game settings");
@@ -231,12 +231,12 @@ class BrowserScreenTest {
             screen.updateUrl();
             return null;
         });
-        BrowserInputTest.await(screen, "first 1280x720");
+        screen.report("first 1280x720");
         screen.url = page("second", "#808080", "#808080", "");
         Game.onClient(() -> {
             screen.updateUrl();
             return null;
         });
-        BrowserInputTest.await(screen, "second 1280x720");
+        screen.report("second 1280x720");
     }
 }

@@ -9,6 +9,7 @@ import gg.selleria.browser.api.IQueryCallback;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -152,13 +153,14 @@ final class Game {
             return true;
         }
 
-        /** The next report whose payload contains the text, within 20 s. */
+        /** The next report whose payload contains the text, failing with every report seen meanwhile. */
         String report(String text) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 20_000;
-            for (String r; (r = reports.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            List<String> seen = new ArrayList<>();
+            long deadline = System.currentTimeMillis() + 15_000;
+            for (String r; (r = reports.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; seen.add(r)) {
                 if (r.contains(text)) return r;
             }
-            throw new AssertionError("no report containing " + text);
+            throw new AssertionError("no report containing " + text + " among " + seen);
         }
     }
 
