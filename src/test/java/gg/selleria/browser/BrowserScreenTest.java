@@ -61,10 +61,16 @@ class BrowserScreenTest {
             if (event.phase == TickEvent.Phase.START) skipAtStart.add(mc.field_71454_w);
         }
 
-        boolean next() throws InterruptedException {
-            skipAtStart.clear();
-            Game.waitFor(() -> skipAtStart.size() > 1, 5);
-            return skipAtStart.get(skipAtStart.size() - 1);
+        /** Whether world rendering is off at the start of the next frame. */
+        static boolean worldSkipped() throws InterruptedException {
+            TickProbe probe = new TickProbe();
+            MinecraftForge.EVENT_BUS.register(probe);
+            try {
+                Game.waitFor(() -> probe.skipAtStart.size() > 1, 5);
+                return probe.skipAtStart.get(probe.skipAtStart.size() - 1);
+            } finally {
+                MinecraftForge.EVENT_BUS.unregister(probe);
+            }
         }
     }
 
@@ -132,13 +138,7 @@ class BrowserScreenTest {
         screen.report("full " + mc.field_71443_c + "x" + mc.field_71440_d);
         waitForPixel(2, 2, 0x1ea05a);
         waitForPixel(1277, 717, 0xa0501e);
-        TickProbe probe = new TickProbe();
-        MinecraftForge.EVENT_BUS.register(probe);
-        try {
-            assertTrue(probe.next(), "world rendering is turned off while the screen is open");
-        } finally {
-            MinecraftForge.EVENT_BUS.unregister(probe);
-        }
+        assertTrue(TickProbe.worldSkipped(), "world rendering is turned off while the screen is open");
     }
 
     @Test
@@ -205,13 +205,7 @@ class BrowserScreenTest {
         assertTrue(Display.isVSyncEnabled(), "vsync is restored from the game settings");
         Thread.sleep(200);
         assertEquals(before, glObjects(), "GL objects left after closing");
-        TickProbe probe = new TickProbe();
-        MinecraftForge.EVENT_BUS.register(probe);
-        try {
-            assertFalse(probe.next(), "world rendering is back on");
-        } finally {
-            MinecraftForge.EVENT_BUS.unregister(probe);
-        }
+        assertFalse(TickProbe.worldSkipped(), "world rendering is back on");
         // A closed browser's page runs no more: nothing reaches the next screen's query handler.
         Game.Screen next = Game.open(new Game.Screen(null));
         assertNull(next.reports.poll(1, TimeUnit.SECONDS));
