@@ -9,6 +9,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -931,8 +932,9 @@ public final class CefLifecycle {
             File slotDir = new File(cacheRoot, String.valueOf(i));
             slotDir.mkdirs();
             File lockFile = new File(slotDir, LOCK_FILE_NAME);
+            RandomAccessFile raf = null;
             try {
-                RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
+                raf = new RandomAccessFile(lockFile, "rw");
                 // tryLock returns null when another process holds the slot. On success, the file
                 // and lock stay open in static fields until releaseCacheLock().
                 FileLock fl = raf.getChannel().tryLock();
@@ -945,8 +947,16 @@ public final class CefLifecycle {
                 }
                 // Another instance holds this slot — close and try next
                 raf.close();
-            } catch (IOException e) {
+            } catch (IOException | OverlappingFileLockException e) {
+                // OverlappingFileLockException: this JVM already holds the slot, e.g. from an
+                // earlier failed initialize().
                 LOG.warn("Failed to lock cache slot {}: {}", i, e.getMessage());
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return null;
@@ -991,7 +1001,7 @@ public final class CefLifecycle {
     }
 
     /**
-     * Returns true if the given lock file is held by another process.
+     * Returns true if the given lock file is held by another process, or already by this JVM.
      */
     private static boolean isSlotLocked(File lockFile) {
         // A slot with no lock file counts as unlocked and can be pruned.
@@ -1006,6 +1016,9 @@ public final class CefLifecycle {
                 fl.release();
                 return false;
             }
+            return true;
+        } catch (OverlappingFileLockException e) {
+            // This JVM holds the slot itself, e.g. from an earlier failed initialize().
             return true;
         } catch (IOException e) {
             // An I/O error while probing also counts as unlocked, so the slot is deleted.
