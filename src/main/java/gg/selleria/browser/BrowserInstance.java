@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.AffineTransform;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.nio.ByteBuffer;
 
 import net.minecraft.client.Minecraft;
@@ -48,13 +49,14 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
 
     static {
         // KeyEvent keeps its native scancode in a private field with no public setter, so it is
-        // reached by reflection. When the field is absent, SCANCODE_FIELD stays null and key
-        // events go out without a scancode.
+        // reached by reflection. When the field is absent, or java.awt.event is not opened to
+        // this module, SCANCODE_FIELD stays null and key events go out without a scancode.
         Field f = null;
         try {
             f = KeyEvent.class.getDeclaredField("scancode");
             f.setAccessible(true);
-        } catch (NoSuchFieldException ignored) {
+        } catch (NoSuchFieldException | InaccessibleObjectException ignored) {
+            f = null;
         }
         SCANCODE_FIELD = f;
     }

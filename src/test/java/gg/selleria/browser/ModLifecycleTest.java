@@ -88,7 +88,7 @@ class ModLifecycleTest {
         }
         assertTrue(out.contains("CEF natives directory: " + natives), out);
         assertTrue(out.contains("Restored +x on jcef_helper") && helper.canExecute(), out);
-        assertTrue(out.contains("Browser factory registered"), out);
+        assertTrue(out.contains("Preload finished") && out.contains("Browser factory registered"), out);
         Matcher slot = SLOT.matcher(out);
         assertTrue(slot.find(), out);
         assertEquals(CACHE, new File(slot.group(1)).getParentFile());
@@ -185,10 +185,10 @@ class ModLifecycleTest {
         }
     }
 
-    /** Runs ChildGame with the -D options and arguments given; returns its output after exit status 0. */
+    /** Runs ChildGame (without java.awt.event opened) with the -D options and arguments given; returns its output after exit status 0. */
     private static String child(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "--add-opens=java.desktop/java.awt.event=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+                "-cp", System.getProperty("java.class.path")));
         for (String a : args) {
             if (a.startsWith("-D")) cmd.add(a);
         }
