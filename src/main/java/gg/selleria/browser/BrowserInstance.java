@@ -14,6 +14,8 @@ import java.awt.geom.AffineTransform;
 import java.lang.reflect.Field;
 import java.lang.reflect.InaccessibleObjectException;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 
@@ -81,6 +83,9 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
 
     /** Whether built-in shortcuts (reload, zoom, back/forward) are handled here instead of being forwarded. */
     private boolean browserControls = true;
+
+    /** LWJGL key codes whose last press went to the page, so their release goes there too. */
+    private final Set<Integer> forwardedPresses = new HashSet<>();
 
     /** Tracks first CPU paint delivery for diagnostics. */
     private boolean loggedFirstCpuPaint;
@@ -321,8 +326,9 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
     @Override
     public void sendKeyPress(final int keyCode, final long scanCode, final int modifiers, final char typedChar) {
         // Shortcuts handled here return before any key event is built, so the page never sees
-        // them. sendKeyRelease swallows the same keys under the same modifier rules. The two lists
-        // must stay in step, or the page gets releases with no matching press.
+        // them. sendKeyRelease swallows the same keys under the same modifier rules, unless the
+        // press went to the page. The two lists must stay in step, or the page gets releases with
+        // no matching press.
         if (this.browserControls) {
             final boolean ctrl = (modifiers & KeyEvent.CTRL_DOWN_MASK) != 0;
             final boolean alt = (modifiers & KeyEvent.ALT_DOWN_MASK) != 0;
@@ -384,13 +390,14 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
                 modifiers, awtKeyCode, keyChar, location);
         // The scancode is set after construction because no KeyEvent constructor takes one.
         setScancode(e, nativeScancode);
+        this.forwardedPresses.add(keyCode);
         this.bridgeSendKeyEvent(e);
     }
 
     /** {@inheritDoc} */
     @Override
     public void sendKeyRelease(final int keyCode, final long scanCode, final int modifiers) {
-        if (this.browserControls) {
+        if (!this.forwardedPresses.remove(keyCode) && this.browserControls) {
             final boolean ctrl = (modifiers & KeyEvent.CTRL_DOWN_MASK) != 0;
             final boolean alt = (modifiers & KeyEvent.ALT_DOWN_MASK) != 0;
             if (ctrl && !alt) {

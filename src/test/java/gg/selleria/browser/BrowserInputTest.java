@@ -196,7 +196,7 @@ class BrowserInputTest {
     }
 
     @Test
-    void shortcutsStopAtTheZoomLimitsAndTheirReleasesAreSwallowed() throws Exception {
+    void shortcutsStopAtTheZoomLimitsAndOnlyTheirOwnReleasesAreSwallowed() throws Exception {
         Probe probe = Probe.live("about:blank");
         try {
             probe.setZoomLevel(9);
@@ -229,7 +229,9 @@ class BrowserInputTest {
                 KeyEvent k = (KeyEvent) e;
                 sent.add((k.getID() == KeyEvent.KEY_PRESSED ? "press " : "release ") + KeyEvent.getKeyText(k.getKeyCode()));
             }
-            assertEquals(List.of("press Equals", "press Minus", "press Left", "press Right", "press R", "release R", "release R"), sent);
+            // Releases of presses that reached the page follow them there; only Ctrl+0's is swallowed.
+            assertEquals(List.of("press Equals", "press Minus", "press Left", "press Right", "press R", "release R",
+                    "release Equals", "release Minus", "release Left", "release Right", "release R", "release R"), sent);
         } finally {
             probe.close();
         }
