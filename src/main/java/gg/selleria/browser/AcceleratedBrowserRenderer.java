@@ -6,6 +6,7 @@ import org.lwjgl.opengl.EXTMemoryObject;
 import org.lwjgl.opengl.EXTMemoryObjectWin32;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL33;
 
 class AcceleratedBrowserRenderer extends AbstractSharedTextureRenderer {
     private static final Logger LOG = LogManager.getLogger("BorealisBrowser");
@@ -47,13 +48,11 @@ class AcceleratedBrowserRenderer extends AbstractSharedTextureRenderer {
             return;
         }
 
-        // 38273 = GL_DEDICATED_MEMORY_OBJECT_EXT (GL_EXT_memory_object)
-        EXTMemoryObject.glMemoryObjectParameterivEXT(memoryObject, 38273, new int[]{GL11.GL_TRUE});
+        EXTMemoryObject.glMemoryObjectParameterivEXT(memoryObject, EXTMemoryObject.GL_DEDICATED_MEMORY_OBJECT_EXT, new int[]{GL11.GL_TRUE});
         // For 1920x1080 this gives 1920*1080*4*2 = 16,588,800 bytes; long arithmetic keeps large
         // sizes from overflowing int.
         long size = (long) frame.width * frame.height * 4L * 2L;
-        // 38283 = GL_HANDLE_TYPE_D3D11_IMAGE_EXT (GL_EXT_external_objects_win32)
-        EXTMemoryObjectWin32.glImportMemoryWin32HandleEXT(memoryObject, size, 38283, frame.handle);
+        EXTMemoryObjectWin32.glImportMemoryWin32HandleEXT(memoryObject, size, EXTMemoryObjectWin32.GL_HANDLE_TYPE_D3D11_IMAGE_EXT, frame.handle);
         // Each failure path deletes everything created so far and keeps the current texture.
         int error = GL11.glGetError();
         if (error != GL11.GL_NO_ERROR) {
@@ -85,9 +84,8 @@ class AcceleratedBrowserRenderer extends AbstractSharedTextureRenderer {
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         // Swap red and blue channels on sampling.
-        // 36418 = GL_TEXTURE_SWIZZLE_R, 36420 = GL_TEXTURE_SWIZZLE_B, 6405/6403 = GL_BLUE/GL_RED.
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, 36418, 6405);
-        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, 36420, 6403);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL33.GL_TEXTURE_SWIZZLE_R, GL11.GL_BLUE);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL33.GL_TEXTURE_SWIZZLE_B, GL11.GL_RED);
         // Deleted once storage is attached; every earlier exit deletes it together with the new
         // texture.
         EXTMemoryObject.glDeleteMemoryObjectsEXT(memoryObject);
