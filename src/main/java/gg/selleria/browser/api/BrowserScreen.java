@@ -1,5 +1,6 @@
 package gg.selleria.browser.api;
 
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
@@ -303,9 +304,9 @@ public abstract class BrowserScreen extends GuiScreen {
         int mods = 0;
         // Flags are OR-ed, so several can be set at once. For example the first two together give
         // 192.
-        if (func_146272_n())  mods |= 1 << 6;
-        if (func_146271_m())  mods |= 1 << 7;
-        if (func_175283_s()) mods |= 1 << 9;
+        if (func_146272_n())  mods |= KeyEvent.SHIFT_DOWN_MASK;
+        if (func_146271_m())  mods |= KeyEvent.CTRL_DOWN_MASK;
+        if (func_175283_s()) mods |= KeyEvent.ALT_DOWN_MASK;
         return mods;
     }
 
@@ -320,7 +321,7 @@ public abstract class BrowserScreen extends GuiScreen {
         if (mc.field_71462_r != null) {
 
             // Draw the screen if there is one
-            GlStateManager.func_179086_m(256);
+            GlStateManager.func_179086_m(GL11.GL_DEPTH_BUFFER_BIT);
             ScaledResolution scaledresolution = new ScaledResolution(mc);
             int scaledWidth = scaledresolution.func_78326_a();
             int scaledHeight = scaledresolution.func_78328_b();
