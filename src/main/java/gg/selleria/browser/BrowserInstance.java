@@ -427,10 +427,10 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
     public void sendKeyTyped(final char c, final int modifiers) {
         LOG.debug("sendKeyTyped: char='{}' (U+{})", c, String.format("%04X", (int) c));
         // AWT rejects a KEY_TYPED event whose key code is not VK_UNDEFINED or whose char is
-        // CHAR_UNDEFINED. This event therefore carries key code 0 and the caller's char, with no
+        // CHAR_UNDEFINED. This event therefore carries VK_UNDEFINED and the caller's char, with no
         // location or scancode.
         final KeyEvent e = new KeyEvent(DUMMY, KeyEvent.KEY_TYPED, System.currentTimeMillis(),
-                modifiers, 0, c);
+                modifiers, KeyEvent.VK_UNDEFINED, c);
         this.bridgeSendKeyEvent(e);
     }
 
@@ -536,16 +536,16 @@ public class BrowserInstance extends CefBrowserOsrBridge implements IBrowser {
 
     /**
      * Opens Chrome DevTools in the system browser via the remote debugging
-     * port 9222.
+     * port {@link CefLifecycle#DEVTOOLS_PORT}.
      * <p>
      * No-op when DevTools is not enabled.
      */
     @Override
     public void openDevTools() {
-        // Nothing happens unless DevTools is enabled. The page opened assumes the remote debugging
-        // port is 9222.
+        // Nothing happens unless DevTools is enabled. The page opened is the remote debugging port
+        // that CefLifecycle passes to CEF.
         if (!CefLifecycle.isDevToolsEnabled()) return;
-        PlatformUtil.openInSystemBrowser("http://localhost:9222");
+        PlatformUtil.openInSystemBrowser("http://localhost:" + CefLifecycle.DEVTOOLS_PORT);
     }
 
     // ── Lifecycle ────────────────────────────────────────────────────────
