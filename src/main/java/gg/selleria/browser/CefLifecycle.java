@@ -287,7 +287,6 @@ public final class CefLifecycle {
                 } else {
                     glAdapter = null;
                 }
-                final D3D11Interop.AdapterInfo adapterForCef = glAdapter;
 
                 // Register AppHandler to add command-line switches (before CefApp creation)
                 CefApp.addAppHandler(new CefAppHandlerAdapter(null) {
@@ -307,12 +306,12 @@ public final class CefLifecycle {
                         }
 
                         // Point CEF at the adapter matched to the game's GL context.
-                        if (adapterForCef != null) {
+                        if (glAdapter != null) {
                             // The switch value is "high,low" with the low part read as unsigned.
                             // For example, luidHigh 0 and luidLow -1 give "0,4294967295".
                             commandLine.appendSwitchWithValue("use-adapter-luid",
-                                    adapterForCef.luidHigh + ","
-                                            + Integer.toUnsignedLong(adapterForCef.luidLow));
+                                    glAdapter.luidHigh + ","
+                                            + Integer.toUnsignedLong(glAdapter.luidLow));
                         }
 
                         // Extend the runtime disable-features list with the DNS-over-HTTPS
